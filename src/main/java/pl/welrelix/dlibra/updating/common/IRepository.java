@@ -1,0 +1,14 @@
+package pl.welrelix.dlibra.updating.common;
+
+/**
+ * Operations on a remote file tree addressed by path strings.
+ */
+public interface IRepository {
+    public boolean downloadFile(String remotePath, String localPath);
+    public boolean uploadFile(String localPath, String remotePath, String name);
+    public boolean mkdirs(String remotePath);
+    public boolean mkdir(String remotePath);
+    public String[] list(String remotePath);
+    public boolean exists(String remotePath);
+    public boolean haveAccess(String remotePath);
+}
