@@ -109,7 +109,7 @@ public class Downloader {
 		// Registering the provider and the https protocol happens on every construction and
 		// affects the whole process, not just this instance.
 		Security.addProvider(new BouncyCastleProvider());
-		ProtocolSocketFactory factory = SSLProtocolSocketFactory.getSocketFactory();
+		ProtocolSocketFactory factory = new SSLProtocolSocketFactory();
 		Protocol httpsProtocol = new Protocol("https", factory, 443);
 		Protocol.registerProtocol("https", httpsProtocol);
 	}

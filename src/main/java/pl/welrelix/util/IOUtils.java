@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Base64;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
@@ -26,8 +27,6 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.log4j.Logger;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Provides useful methods for I/O.
@@ -326,7 +325,7 @@ public class IOUtils
         if (lastIndexOf > -1)
         {
             auth = auth.substring(0, lastIndexOf);
-            auth = new BASE64Encoder().encode(auth.getBytes());
+            auth = Base64.getEncoder().encodeToString(auth.getBytes());
             connection.setRequestProperty("Authorization", "Basic " + auth);
         }
 
