@@ -63,14 +63,27 @@ public class PrivateKeyManager extends KeyManager {
 				new Certificate[] { certificate });
 	}
 
+	/**
+	 * @param alias - alias of the key entry
+	 * @return the certificate stored under <code>alias</code>, null if there is none
+	 */
 	public Certificate getCertificate(String alias) throws KeyStoreException {
 		return keyStore.getCertificate(alias);
 	}
 
+	/**
+	 * @param alias - alias of the key entry
+	 * @return the public key of the certificate stored under <code>alias</code>
+	 */
 	public PublicKey getPublicKey(String alias) throws KeyStoreException {
 		return getCertificate(alias).getPublicKey();
 	}
 
+	/**
+	 * @param alias - alias of the key entry
+	 * @param password - password protecting the private key
+	 * @return the private key stored under <code>alias</code>
+	 */
 	public Key getPrivateKey(String alias, String password)
 			throws UnrecoverableKeyException, KeyStoreException, NoSuchAlgorithmException {
 		return keyStore.getKey(alias, password.toCharArray());
