@@ -1,12 +1,14 @@
 package pl.welrelix.dlibra.updating.webdav;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
@@ -55,22 +57,30 @@ public class WebdavRepositoryTest {
 	}
 
 	@Test
-	public void uploadCreatesDirectoriesAndFileComesBack() throws Exception {
+	public void uploadedTreeIsListedFoundAndDownloaded() throws Exception {
 		File home = tmp.newFolder("local");
-		new File(home, "a/b").mkdirs();
-		Files.write(new File(home, "a/b/f.txt").toPath(), "content".getBytes("UTF-8"));
-
-		assertTrue(repository.uploadFile("", home.getPath(), "a/b/f.txt"));
-		assertEquals("content", new String(Files.readAllBytes(new File(docBase, "a/b/f.txt").toPath()), "UTF-8"));
+		new File(home, "a/b/c").mkdirs();
+		for (String name : new String[] { "a/b/report.txt", "a/b/c/deep.txt", "a/notes.txt", "top.txt" }) {
+			Files.write(new File(home, name).toPath(), name.getBytes("UTF-8"));
+			assertTrue(repository.uploadFile("", home.getPath(), name));
+		}
+		assertEquals("a/b/report.txt", new String(Files.readAllBytes(new File(docBase, "a/b/report.txt").toPath()), "UTF-8"));
 
 		File target = tmp.newFolder("download");
-		assertTrue(repository.downloadFile("a/b/f.txt", target.getPath()));
-		assertEquals("content", new String(Files.readAllBytes(new File(target, "f.txt").toPath()), "UTF-8"));
-		assertArrayEquals(new String[] { "f.txt" }, repository.list("a/b"));
-		Files.write(new File(home, "top.txt").toPath(), "top".getBytes("UTF-8"));
-		assertTrue(repository.uploadFile("", home.getPath(), "top.txt"));
-		assertTrue(repository.exists("top.txt"));
-		assertFalse(repository.exists("none.txt"));
+		assertTrue(repository.downloadFile("a/b/report.txt", target.getPath()));
+		assertEquals("a/b/report.txt", new String(Files.readAllBytes(new File(target, "report.txt").toPath()), "UTF-8"));
+
+		// list gives each directory's files and directories; the server's order is not fixed
+		assertEquals(set("a", "top.txt"), set(repository.list("")));
+		assertEquals(set("b", "notes.txt"), set(repository.list("a")));
+		assertEquals(set("report.txt", "c"), set(repository.list("a/b")));
+		assertTrue(repository.exists("a/b/report.txt"));
+		assertTrue(repository.exists("a/b"));
+		assertFalse(repository.exists("a/b/none.txt"));
+	}
+
+	private static Set<String> set(String... names) {
+		return new HashSet<String>(Arrays.asList(names));
 	}
 
 	@Test
