@@ -553,13 +553,9 @@ public class IOUtils
             String sysValue = sysProps.getProperty(sysName);
             if (sysValue != null)
             {
-                // replaceAll treats backslashes in the replacement as escapes, so they are doubled
-                // to keep values such as paths with backslashes intact.
-                sysValue = sysValue.replaceAll("\\\\", "\\\\\\\\");
                 // Replaces every occurrence of this reference at once, so later matches of the
                 // same name find nothing left to change.
-                paramValue = paramValue.replaceAll("\\$\\{" + sysName + "\\}",
-                    sysValue);
+                paramValue = paramValue.replace("${" + sysName + "}", sysValue);
             }
         }
         return paramValue;

@@ -33,7 +33,9 @@ public abstract class XMLConfiguredClass<E> extends FileConfiguredClass<E> {
 		initDigester();
 		try {
 			// The rules from setDigesterRules must make the parse result a Collection of E, or
-			// this cast fails.
+			// this cast fails. Each parse starts from a cleared Digester, so a failed one leaves
+			// nothing behind.
+			digester.clear();
 			Collection<E> elements = (Collection<E>) digester.parse(input);
 
 			// Assumes the name ends with ".xml", since the last four characters are cut
@@ -46,6 +48,7 @@ public abstract class XMLConfiguredClass<E> extends FileConfiguredClass<E> {
 			if (customFile.exists()) {
 				// Custom elements are appended after the base ones. Only a custom file that exists
 				// is watched.
+				digester.clear();
 				elements.addAll((Collection<E>) digester.parse(customFile));
 				addFileToWatch(customFile);
 			}

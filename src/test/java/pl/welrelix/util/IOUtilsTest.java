@@ -110,6 +110,10 @@ public class IOUtilsTest {
 		props.setProperty("path", "${iotest.home}/y");
 		IOUtils.replaceSystemVariables(props);
 		assertEquals("C:\\data/y", props.getProperty("path"));
+		// values are taken literally, and a dot in the name matches only a dot
+		System.setProperty("iotest.price", "costs $5");
+		assertEquals("costs $5 | C:\\data | ${iotestXhome}",
+				IOUtils.replaceSystemVariables("${iotest.price} | ${iotest.home} | ${iotestXhome}"));
 	}
 
 	@Test

@@ -66,12 +66,16 @@ public class XMLConfiguredClassTest {
 	@Test
 	public void brokenXmlThrowsConfigurationException() throws Exception {
 		File broken = new File(tmp.getRoot(), "broken.xml");
-		Files.write(broken.toPath(), "<items><item>".getBytes("UTF-8"));
+		Files.write(broken.toPath(), "<items><item>a</item><item>".getBytes("UTF-8"));
+		Items config = new Items();
 		try {
-			new Items().setConfiguration(broken.getPath());
+			config.setConfiguration(broken.getPath());
 			fail();
 		} catch (ConfigurationException e) {
 			// expected
 		}
+		// the reused Digester keeps nothing of the broken parse
+		config.setConfiguration(write("broken.xml", "b").getPath());
+		assertEquals(Arrays.asList("b"), config.items);
 	}
 }

@@ -98,6 +98,7 @@ public class ImageToJPGConverter
         widthBound = DEFAULT_WIDTH_BOUND;
         heightBound = DEFAULT_HEIGHT_BOUND;
         slice = DEFAULT_SLICE;
+        imageFormat = JPG_FORMAT;
         encodingQuality = 1.0f;
         if (parameters.get(KEY_WIDTH_BOUND) != null)
             widthBound = (Integer) parameters.get(KEY_WIDTH_BOUND);
@@ -138,9 +139,9 @@ public class ImageToJPGConverter
                 logger.debug("Image is null : " + (image == null));
             /* Rescaling calculations */
             int width = image.getWidth();
-            float widthPercent = (widthBound * 100) / width;
+            float widthPercent = (widthBound * 100f) / width;
             int height = image.getHeight();
-            float heightPercent = (heightBound * 100) / height;
+            float heightPercent = (heightBound * 100f) / height;
             int cropX = 0;
             int cropY = 0;
             int cropWidth = 0;

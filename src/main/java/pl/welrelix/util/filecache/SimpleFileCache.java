@@ -432,11 +432,15 @@ public class SimpleFileCache<E> implements FileCache<E> {
             }
 
             // The file is read straight from the FileSource and is not registered with the space
-            // manager.
-            fileIs = new FileInputStream(fs.getFile(fileId, cacheDirectory));
+            // manager; it is deleted once written, as FileSource promises.
+            File file = fs.getFile(fileId, cacheDirectory);
+            fileIs = new FileInputStream(file);
 
             IOUtils.copyStream(fileIs, stream);
             fileIs.close();
+            if (!file.delete()) {
+                logger.warn("Failed to delete temporary file: " + file.getPath());
+            }
             if (logger.isDebugEnabled()) {
                 logger.debug("Copying file " + fileId + " to stream directly FINISHED in "
                         + (System.currentTimeMillis() - start) + " ms");
@@ -446,6 +450,7 @@ public class SimpleFileCache<E> implements FileCache<E> {
             if (fileIs != null) {
                 fileIs.close();
             }
+            throw e;
         }
     }
 

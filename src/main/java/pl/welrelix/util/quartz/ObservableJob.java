@@ -11,10 +11,10 @@ import org.quartz.StatefulJob;
  */
 public abstract class ObservableJob implements StatefulJob {
 	/** indicator whether the job is (being) executed */
-	private boolean isExecuting = false;
+	private volatile boolean isExecuting = false;
 
 	/** indicator whether the job is (being) stopped */
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 
 	@Override
 	public final synchronized void execute(JobExecutionContext context) {

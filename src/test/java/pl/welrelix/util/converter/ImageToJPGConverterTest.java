@@ -25,12 +25,14 @@ public class ImageToJPGConverterTest {
 
 	private File source;
 
+	private final ImageToJPGConverter converter = new ImageToJPGConverter();
+
 	@Before
 	public void drawSource() throws Exception {
-		BufferedImage image = new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB);
+		BufferedImage image = new BufferedImage(150, 100, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = image.createGraphics();
 		g.setColor(Color.RED);
-		g.fillRect(0, 0, 200, 100);
+		g.fillRect(0, 0, 150, 100);
 		g.dispose();
 		source = tmp.newFile("source.png");
 		ImageIO.write(image, "png", source);
@@ -38,7 +40,7 @@ public class ImageToJPGConverterTest {
 
 	private BufferedImage convert(Map<String, Object> parameters, String expectedFormat) throws Exception {
 		File out = tmp.newFile();
-		new ImageToJPGConverter().convert(parameters, source.toURI().toURL(), ImageIO.createImageOutputStream(out));
+		converter.convert(parameters, source.toURI().toURL(), ImageIO.createImageOutputStream(out));
 		try (ImageInputStream in = ImageIO.createImageInputStream(out)) {
 			ImageReader reader = ImageIO.getImageReaders(in).next();
 			assertEquals(expectedFormat, reader.getFormatName().toLowerCase());
@@ -71,5 +73,16 @@ public class ImageToJPGConverterTest {
 		assertEquals(60, png.getHeight());
 		assertEquals(0, png.getRGB(20, 2) >>> 24);
 		assertEquals(Color.RED.getRGB(), png.getRGB(20, 30));
+		// 150x100 fitted into 40 columns keeps its aspect ratio: 27 rows are drawn, the rest stay transparent
+		int drawn = 0;
+		for (int y = 0; y < png.getHeight(); y++) {
+			if (png.getRGB(20, y) >>> 24 != 0)
+				drawn++;
+		}
+		assertEquals(27, drawn);
+
+		// the same converter called with no format falls back to JPEG
+		parameters.remove(ImageToJPGConverter.KEY_IMAGE_FORMAT);
+		convert(parameters, "jpeg");
 	}
 }

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -30,6 +32,8 @@ public class FileCacheWithConcurrentAccessTest {
 
 		public File getFile(String fileId, File cacheDirectory) throws IOException {
 			fetched.incrementAndGet();
+			if (fileId.equals("missing"))
+				throw new FileNotFoundException(fileId);
 			File file = File.createTempFile("source", ".dlibra", cacheDirectory);
 			Files.write(file.toPath(), content(fileId));
 			try {
@@ -73,7 +77,8 @@ public class FileCacheWithConcurrentAccessTest {
 	@Test
 	public void evictsRemovesAndDeletes() throws Exception {
 		Source source = new Source();
-		FileCache<String> cache = new FileCacheWithConcurrentAccess<String>(tmp.newFolder().getPath(), 1, source);
+		File dir = tmp.newFolder();
+		FileCache<String> cache = new FileCacheWithConcurrentAccess<String>(dir.getPath(), 1, source);
 		read(cache, "a1", true);
 		read(cache, "b2", true);
 		read(cache, "c3", true);
@@ -83,6 +88,14 @@ public class FileCacheWithConcurrentAccessTest {
 		assertArrayEquals(content("z9"), read(cache, "z9", false));
 		assertEquals(4, source.fetched.get());
 		assertEquals(-1, cache.getFileSize("z9"));
+		// the source's temporary copy is deleted once written, and a source's failure reaches the caller
+		assertEquals(0, dir.list((d, name) -> name.startsWith("source")).length);
+		try {
+			read(cache, "missing", false);
+			fail();
+		} catch (FileNotFoundException e) {
+			// expected
+		}
 
 		assertTrue(cache.removeOutdatedFiles(3600).isEmpty());
 		Thread.sleep(20);

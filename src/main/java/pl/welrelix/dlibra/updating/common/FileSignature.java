@@ -350,7 +350,8 @@ public class FileSignature implements Serializable, Comparable<FileSignature> {
 
     /**
      * Compare this object to fs2. Directories come before files; a directory
-     * lying under another one comes first; otherwise file names decide.
+     * comes before those lying under it; otherwise relative paths decide for
+     * directories and file names for files.
      * 
      * @param fs2
      *            to be compared.
@@ -365,8 +366,8 @@ public class FileSignature implements Serializable, Comparable<FileSignature> {
 
         if (isDirectory) {
             if (fs2.isDirectory) {
-                // The containment checks run before the name comparison, so nesting overrides
-                // alphabetical order for directories.
+                // The containment checks run before the path comparison; a parent's path is a
+                // prefix of its child's, so both put every directory after its parents.
                 if (PathUtil.pathLaysUnder(relativePath, fs2.relativePath)) {
                     return -1;
                 }
@@ -374,7 +375,7 @@ public class FileSignature implements Serializable, Comparable<FileSignature> {
                     return 1;
                 }
                 // String.compareTo is case-sensitive: "B" sorts before "a".
-                return fileName.compareTo(fs2.fileName);
+                return relativePath.compareTo(fs2.relativePath);
             } else {
                 return -1;
             }

@@ -2,6 +2,7 @@ package pl.welrelix.dlibra.updating.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,6 +76,20 @@ public class FileListTest {
 		list.sortList(false);
 		assertEquals(Arrays.asList("UNDEFINED b.txt", "UNDEFINED x/y/a.txt", "UNDEFINED x/y", "UNDEFINED x"),
 				describe(list));
+
+		// directories that don't contain each other must not form a loop with the parent-first rule
+		File tree = tmp.newFolder("tree");
+		for (String dir : new String[] { "conf", "conf/webapp", "docs", "lib", "plugins", "webapp", "webapp/conf",
+				"webapp/img" }) {
+			write(tree, dir + "/f.txt", dir);
+		}
+		list = new FileList(tree.getPath());
+		list.sortList(true);
+		List<String> sorted = describe(list);
+		for (String dir : new String[] { "conf/webapp", "webapp/conf", "webapp/img" }) {
+			String parent = dir.substring(0, dir.indexOf('/'));
+			assertTrue(dir, sorted.indexOf("UNDEFINED " + parent) < sorted.indexOf("UNDEFINED " + dir));
+		}
 	}
 
 	@Test
