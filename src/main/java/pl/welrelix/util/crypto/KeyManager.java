@@ -26,10 +26,11 @@ public class KeyManager {
 		
 		
 		FileOutputStream fileOutputStream = new FileOutputStream(keystoreFile);
-		
-		keyStore.store(fileOutputStream, keystorePassword.toCharArray());
-		
-		fileOutputStream.close();
+		try {
+			keyStore.store(fileOutputStream, keystorePassword.toCharArray());
+		} finally {
+			fileOutputStream.close();
+		}
 	}
 
 	public void loadKeystore(String keystoreFile, String password)
@@ -38,8 +39,11 @@ public class KeyManager {
 		Security.addProvider(new BouncyCastleProvider());
 		keyStore = KeyStore.getInstance("JKS");
 		FileInputStream fis = new FileInputStream(keystoreFile);
-		keyStore.load(fis, password.toCharArray());
-		fis.close();
+		try {
+			keyStore.load(fis, password.toCharArray());
+		} finally {
+			fis.close();
+		}
 		
 	}
 	

@@ -64,11 +64,12 @@ public class PrivateKeyAndCertificatesManager
 				privateKeyManager.createKeystore(cn, keystorePassword, alias);
 				privateKeyManager.saveKeystore(this.keystoreFile, this.keystorePassword);
 			} catch (Exception e) {
-				logger.error("Couldn't create and save keystore file!");
-				throw new RuntimeException();
+				logger.error("Couldn't create and save keystore file!", e);
+				throw new RuntimeException(e);
 			}
 		} catch (Exception e) {
-			logger.error("Error while loading keystore from file!");
+			logger.error("Error while loading keystore from file!", e);
+			throw new RuntimeException(e);
 		} 
 		
 		
@@ -88,11 +89,12 @@ public class PrivateKeyAndCertificatesManager
 				trustedCertificateManager.createKeystore();
 				// the new truststore is not written here; save() writes it once it holds entries
 			} catch (Exception e) {
-				logger.error("Couldn't create truststore file!");
-				throw new RuntimeException();
+				logger.error("Couldn't create truststore file!", e);
+				throw new RuntimeException(e);
 			}
 		} catch (Exception e) {
-			logger.error("Error while loading truststore from file!");
+			logger.error("Error while loading truststore from file!", e);
+			throw new RuntimeException(e);
 		}		
     	
     	logger.info("Initialized succesfully.");
@@ -174,14 +176,16 @@ public class PrivateKeyAndCertificatesManager
 	}
 
 	/**
+	 * Returns the public key of the trusted certificate identified by alias.
 	 * If no such entry in trust store throws null pointer exception.
 	 * 
 	 * @param alias
+	 * @return 	<code>PublicKey</code>
 	 * @throws KeyStoreException
 	 */
-	public void getPublicKey(String alias) throws KeyStoreException
+	public PublicKey getPublicKey(String alias) throws KeyStoreException
 	{		
-		trustedCertificateManager.getCertificate(alias).getPublicKey();		
+		return trustedCertificateManager.getCertificate(alias).getPublicKey();		
 	}
 	
 	/**

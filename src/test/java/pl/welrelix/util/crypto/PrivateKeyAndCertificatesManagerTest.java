@@ -3,8 +3,10 @@ package pl.welrelix.util.crypto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.Properties;
@@ -53,5 +55,19 @@ public class PrivateKeyAndCertificatesManagerTest {
 		assertEquals(cert, reloaded.getCert("peer"));
 		assertEquals(cert, reloaded.getCert("me"));
 		assertSame(manager, PrivateKeyAndCertificatesManager.getInstance());
+
+		// a store that exists but cannot be loaded fails the construction, with its cause
+		for (String password : new String[] { PrivateKeyAndCertificatesManager.KEYSTORE_PASSWORD,
+				PrivateKeyAndCertificatesManager.TRUSTSTORE_PASSWORD }) {
+			Properties wrong = new Properties();
+			wrong.putAll(props);
+			wrong.setProperty(password, "wrong");
+			try {
+				new PrivateKeyAndCertificatesManager(wrong, base, "me");
+				fail(password);
+			} catch (RuntimeException e) {
+				assertTrue(e.getCause() instanceof IOException);
+			}
+		}
 	}
 }
