@@ -2,6 +2,7 @@ package pl.welrelix.activation;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -46,10 +47,10 @@ public class ExtensionFileTypeRecognizer {
 			logger.error(e.getMessage(), e);
 		}
 		Properties properties = new Properties();
-		try {
-			// An IOException here leaves the map empty, so every name then maps to
-			// DEFAULT_MIME_TYPE.
-			properties.load(ExtensionFileTypeRecognizer.class.getResourceAsStream("file-types.properties"));
+		// An IOException here leaves the map empty, so every name then maps to
+		// DEFAULT_MIME_TYPE.
+		try (InputStream in = ExtensionFileTypeRecognizer.class.getResourceAsStream("file-types.properties")) {
+			properties.load(in);
 			Enumeration en = properties.keys();
 			while (en.hasMoreElements()) {
 				String name = (String) en.nextElement();

@@ -43,15 +43,18 @@ public class DiacriticUtils
 	 */
 	public DiacriticUtils(InputStream diacriticInput, boolean isXml) throws IOException
 	{
-		if (isXml) {
-			diacriticProperties.loadFromXML(diacriticInput);
+		try {
+			if (isXml) {
+				diacriticProperties.loadFromXML(diacriticInput);
+			}
+			else {		
+				diacriticProperties.load(diacriticInput);
+			}
 		}
-		else {		
-			diacriticProperties.load(diacriticInput);
+		finally {
+			// The stream is closed whether or not the load succeeds.
+			diacriticInput.close();
 		}
-		// The stream is closed here only after a successful load; if loading throws, it stays
-		// open.
-		diacriticInput.close();
 	}
 	
 	

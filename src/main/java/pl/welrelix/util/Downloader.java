@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.security.Security;
 
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
@@ -62,7 +63,9 @@ public class Downloader {
 			}
 			// Read the response body.
 			InputStream response = httpget.getResponseBodyAsStream(); 
-			InputStreamReader reader = new InputStreamReader(response);
+			// The charset named by the response is used; without one, the platform default stays.
+			httpget.getParams().setContentCharset(Charset.defaultCharset().name());
+			InputStreamReader reader = new InputStreamReader(response, httpget.getResponseCharSet());
 			bufferedReader = new BufferedReader(reader);
 			
 			String line="";

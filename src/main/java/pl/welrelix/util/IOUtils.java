@@ -82,7 +82,14 @@ public class IOUtils
         if (buildStream != null)
         {
             Properties buildProps = new Properties();
-            buildProps.load(buildStream);
+            try
+            {
+                buildProps.load(buildStream);
+            }
+            finally
+            {
+                buildStream.close();
+            }
             return buildProps.getProperty(propertyName, "unknown");
         }
         else
@@ -436,16 +443,18 @@ public class IOUtils
                     parentFile.mkdirs();
 
                 InputStream inputStream = zipFile.getInputStream(entry);
-                // An existing file at the target is overwritten.
-                FileOutputStream outputStream = new FileOutputStream(file);
+                FileOutputStream outputStream = null;
                 try
                 {
+                    // An existing file at the target is overwritten.
+                    outputStream = new FileOutputStream(file);
                     copyStream(inputStream, outputStream);
                 }
                 finally
                 {
                     inputStream.close();
-                    outputStream.close();
+                    if (outputStream != null)
+                        outputStream.close();
                 }
             }
         }
@@ -483,18 +492,22 @@ public class IOUtils
     public static boolean deleteDirRecursive(File dir)
     {
         // Subdirectories are emptied first. A failed delete of a plain file is not reported by
-        // itself, but it leaves dir non-empty, so the final delete returns false.
+        // itself, but it leaves dir non-empty, so the final delete returns false. A path that
+        // cannot be listed goes straight to that delete.
         File[] files = dir.listFiles();
-        for (File f : files)
+        if (files != null)
         {
-            if (f.isDirectory())
+            for (File f : files)
             {
-                boolean res = deleteDirRecursive(f);
-                if (!res)
-                    logger.warn("Deleting dir " + f.getAbsolutePath() + " failed!");
+                if (f.isDirectory())
+                {
+                    boolean res = deleteDirRecursive(f);
+                    if (!res)
+                        logger.warn("Deleting dir " + f.getAbsolutePath() + " failed!");
+                }
+                else
+                    f.delete();
             }
-            else
-                f.delete();
         }
         return dir.delete();
     }

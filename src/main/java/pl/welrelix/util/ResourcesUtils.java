@@ -31,17 +31,15 @@ public class ResourcesUtils
      */
     public static Properties loadProperties(File propsFile)
     {
-        try
+        try (InputStream is = new FileInputStream(propsFile))
         {
             Properties props = new Properties();
-            InputStream is = new FileInputStream(propsFile);
             // Only the name decides the format: ".xml" uses the XML properties format, anything
             // else the plain key=value format, read as ISO 8859-1.
             if (propsFile.getName().endsWith(".xml"))
                 props.loadFromXML(is);
             else
                 props.load(is);
-            is.close();
             return props;
         }
         catch (IOException e)
@@ -132,12 +130,11 @@ public class ResourcesUtils
     private static String loadTextFile(InputStream inStream, String resourceName,
             String encoding)
     {
-        try
+        // An unknown encoding raises UnsupportedEncodingException, which is an IOException and
+        // so ends in the RuntimeException below.
+        try (BufferedReader in = new BufferedReader(
+                    new InputStreamReader(inStream, encoding)))
         {
-            // An unknown encoding raises UnsupportedEncodingException, which is an IOException and
-            // so ends in the RuntimeException below.
-            BufferedReader in = new BufferedReader(
-                    new InputStreamReader(inStream, encoding));
             StringBuffer sb = new StringBuffer();
             String str;
             while ((str = in.readLine()) != null)
@@ -146,8 +143,8 @@ public class ResourcesUtils
                 // reads as "a\nb\n" on Unix. An empty file gives an empty string.
                 sb.append(str + System.getProperty("line.separator"));
             }
-            // Closing the reader also closes inStream, including a stream passed in by a caller.
-            in.close();
+            // Closing the reader on leaving the try also closes inStream, including a stream passed
+            // in by a caller, whether or not the read succeeds.
             return sb.toString();
         }
         catch (IOException e)
@@ -169,9 +166,13 @@ public class ResourcesUtils
         if (file.isDirectory())
         {
             File[] inFiles = file.listFiles();
-            for (File inFile : inFiles)
+            // A directory that cannot be listed goes straight to its own delete.
+            if (inFiles != null)
             {
-                delete(inFile);
+                for (File inFile : inFiles)
+                {
+                    delete(inFile);
+                }
             }
         }
 

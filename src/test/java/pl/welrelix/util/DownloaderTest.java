@@ -25,6 +25,10 @@ public class DownloaderTest {
 	public void startServer() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/text", exchange -> send(exchange, "line1\nline2".getBytes("UTF-8")));
+		server.createContext("/latin2", exchange -> {
+			exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=ISO-8859-2");
+			send(exchange, "zażółć".getBytes("ISO-8859-2"));
+		});
 		server.createContext("/bytes", exchange -> send(exchange, new byte[] { 0, 1, 2, (byte) 255 }));
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -47,6 +51,7 @@ public class DownloaderTest {
 		Downloader downloader = new Downloader();
 		String sep = System.getProperty("line.separator");
 		assertEquals("line1" + sep + "line2" + sep, downloader.getFileContentAsString(base + "/text"));
+		assertEquals("zażółć" + sep, downloader.getFileContentAsString(base + "/latin2"));
 		assertArrayEquals(new byte[] { 0, 1, 2, (byte) 255 }, downloader.getFileContent(base + "/bytes"));
 		assertNull(downloader.getFileContentAsString(base + "/missing"));
 		assertNull(downloader.getFileContent(base + "/missing"));

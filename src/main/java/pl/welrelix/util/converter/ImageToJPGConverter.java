@@ -137,6 +137,8 @@ public class ImageToJPGConverter
             BufferedImage image = ImageIO.read(imgFileURL);
             if (logger.isDebugEnabled())
                 logger.debug("Image is null : " + (image == null));
+            if (image == null)
+                throw new IOException("No image reader recognises " + imgFileURL);
             /* Rescaling calculations */
             int width = image.getWidth();
             float widthPercent = (widthBound * 100f) / width;
@@ -251,6 +253,7 @@ public class ImageToJPGConverter
             writer.setOutput(outputStream);
             IIOImage iioImage = new IIOImage(canvas, null, null);
             writer.write(null, iioImage, writeParam);
+            writer.dispose();
         }
         finally
         {

@@ -302,7 +302,8 @@ public class FileSignature implements Serializable, Comparable<FileSignature> {
 
     /**
      * This is stricter than isEqualTo because it also requires equal lengths. A file is then
-     * matched on its hash, and a directory on its relative path.
+     * matched on its hash, and a directory on its relative path. A file whose hash could not be
+     * computed matches no other.
      */
     public final boolean isIdenticalTo(final FileSignature fs2) {
         if (fileName == null || fs2.fileName == null) {
@@ -326,7 +327,7 @@ public class FileSignature implements Serializable, Comparable<FileSignature> {
         if (isDirectory) {
             return hasTheSamePath(fs2);
         } else {
-            if (!hash.equals(fs2.hash))
+            if (hash == null || !hash.equals(fs2.hash))
                 return false;
         }
         return true;

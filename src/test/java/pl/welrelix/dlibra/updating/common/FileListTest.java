@@ -1,6 +1,7 @@
 package pl.welrelix.dlibra.updating.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -62,6 +63,11 @@ public class FileListTest {
 			if (fs.getRelativePath().equals("a.txt"))
 				assertEquals("7fc56270e7a70fa81a5935b72eacbe29", fs.getHash());
 		}
+		// a file whose hash could not be computed is identical to no other
+		String home = tmp.getRoot().getPath();
+		FileSignature unread = new FileSignature(home, home + "/vanished.txt");
+		assertNull(unread.getHash());
+		assertFalse(unread.isIdenticalTo(new FileSignature(home, home + "/vanished.txt")));
 	}
 
 	@Test
