@@ -85,7 +85,15 @@ public class AlternatingReadersWritersMonitor
 			int myBatch = state.nextBatch;
 			// wait for his turn:
 			while(state.thisBatch != myBatch ) {
-				wait();
+				try {
+					wait();
+				} catch (InterruptedException e) {
+					// An interrupted reader leaves its batch, so that batch does not keep writers
+					// waiting once it becomes current.
+					state.nr[myBatch]--;
+					notifyAll();
+					throw e;
+				}
 			}
 		}
 	}
@@ -162,7 +170,23 @@ public class AlternatingReadersWritersMonitor
 		// lock; readers queued in the next batch do not block it.
 		while ( (state.nr[state.thisBatch] + state.nw) != 0){
 			// this is loop on synchronized object so use wait() :
-			wait();
+			try {
+				wait();
+			} catch (InterruptedException e) {
+				// An interrupted writer withdraws. If no other writer is left, the current readers
+				// join the readers queued behind it and that batch becomes current, so no reader
+				// waits for a swap that would never come.
+				state.nwTotal--;
+				if (state.nwTotal == 0) {
+					state.nr[state.nextBatch] += state.nr[state.thisBatch];
+					state.nr[state.thisBatch] = 0;
+					int tmp = state.thisBatch;
+					state.thisBatch = state.nextBatch;
+					state.nextBatch = tmp;
+					notifyAll();
+				}
+				throw e;
+			}
 		}
 		// now there is this single writer writing so it indicates that it is here
 		state.nw = 1;

@@ -123,11 +123,13 @@ public class DoubleKeyMap<E,F,G> implements Serializable, Map<E, Map<F, G>>{
 	/**
 	 * Attaches given mapping to storage with given values.
 	 * If second level map doesn't exists it is created.
+	 * Runs under this map's lock, as remove_2 does, so neither changes the first level map while
+	 * the other reads or changes it.
 	 * @param key1 key of the first dimension map (storage)
 	 * @param key2 key of the second dimension map (within map 1)
 	 * @param value value to add to storage 
 	 */
-	public void put(E key1, F key2, G value){
+	public synchronized void put(E key1, F key2, G value){
 		Map<F, G> values = maps.get(key1);
 		if (values == null) {
 			// Double-checked creation under this lock ensures two threads putting the same new
@@ -135,8 +137,8 @@ public class DoubleKeyMap<E,F,G> implements Serializable, Map<E, Map<F, G>>{
 			synchronized (this) {
 				values = maps.get(key1);
 				if (values == null) {
-					// Inner maps are wrapped as synchronized, so the final put needs no outer
-					// lock.
+					// Inner maps are wrapped as synchronized, so readers of an inner map need no
+					// outer lock.
 					values = Collections.synchronizedMap(getSecondLevelMap());
 					maps.put(key1, values);
 				}
@@ -241,7 +243,7 @@ public class DoubleKeyMap<E,F,G> implements Serializable, Map<E, Map<F, G>>{
 		return maps.remove(key);
 	}
 
-	public G remove_2(E key1, F key2){
+	public synchronized G remove_2(E key1, F key2){
 		Map<F, G> map = maps.get(key1);
 		if(map == null) {
 			return null;

@@ -96,7 +96,7 @@ public abstract class FileConfiguredClass<E> {
 	 * @return if files in map <code>updateFiles</code> have been modified since
 	 *         last check.
 	 */
-	private boolean filesModified() {
+	private synchronized boolean filesModified() {
 		Iterator iter = updateFiles.keySet().iterator();
 		while (iter.hasNext()) {
 			File f = (File) iter.next();

@@ -42,6 +42,28 @@ public class AlternatingReadersWritersMonitorTest {
 		return latch.await(10, TimeUnit.SECONDS);
 	}
 
+	private boolean writerGetsIn(AlternatingReadersWritersMonitor monitor) throws InterruptedException {
+		CountDownLatch in = new CountDownLatch(1);
+		start(() -> {
+			monitor.startWriting();
+			in.countDown();
+			monitor.stopWriting();
+		});
+		return await(in);
+	}
+
+	private Thread waitUntilInterrupted(Step step, CountDownLatch interrupted) throws InterruptedException {
+		Thread thread = start(() -> {
+			try {
+				step.run();
+			} catch (InterruptedException e) {
+				interrupted.countDown();
+			}
+		});
+		awaitWaiting(thread);
+		return thread;
+	}
+
 	@Test
 	public void readersShareAndWriterGoesBeforeLaterReaders() throws Exception {
 		AlternatingReadersWritersMonitor monitor = new AlternatingReadersWritersMonitor();
@@ -81,5 +103,44 @@ public class AlternatingReadersWritersMonitorTest {
 		assertEquals(1, lateReaderIn.getCount());
 		writerOut.countDown();
 		assertTrue(await(lateReaderIn));
+	}
+
+	@Test
+	public void interruptedWaitsBlockNobody() throws Exception {
+		// a reader queued behind a writer and interrupted does not hold up the writer after it
+		AlternatingReadersWritersMonitor readerLeft = new AlternatingReadersWritersMonitor();
+		readerLeft.startReading();
+		CountDownLatch writerIn = new CountDownLatch(1);
+		CountDownLatch writerOut = new CountDownLatch(1);
+		awaitWaiting(start(() -> {
+			readerLeft.startWriting();
+			writerIn.countDown();
+			writerOut.await();
+			readerLeft.stopWriting();
+		}));
+		CountDownLatch readerInterrupted = new CountDownLatch(1);
+		waitUntilInterrupted(readerLeft::startReading, readerInterrupted).interrupt();
+		assertTrue(await(readerInterrupted));
+		readerLeft.stopReading();
+		assertTrue(await(writerIn));
+		writerOut.countDown();
+		assertTrue(writerGetsIn(readerLeft));
+
+		// a writer interrupted while readers read lets the readers queued behind it in
+		AlternatingReadersWritersMonitor writerLeft = new AlternatingReadersWritersMonitor();
+		writerLeft.startReading();
+		CountDownLatch writerInterrupted = new CountDownLatch(1);
+		Thread writer = waitUntilInterrupted(writerLeft::startWriting, writerInterrupted);
+		CountDownLatch readerIn = new CountDownLatch(1);
+		awaitWaiting(start(() -> {
+			writerLeft.startReading();
+			readerIn.countDown();
+			writerLeft.stopReading();
+		}));
+		writer.interrupt();
+		assertTrue(await(writerInterrupted));
+		assertTrue(await(readerIn));
+		writerLeft.stopReading();
+		assertTrue(writerGetsIn(writerLeft));
 	}
 }

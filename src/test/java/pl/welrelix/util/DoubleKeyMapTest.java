@@ -36,6 +36,26 @@ public class DoubleKeyMapTest {
 	}
 
 	@Test
+	public void concurrentPutsAndRemovesKeepEveryEntry() throws Exception {
+		for (int round = 0; round < 5; round++) {
+			DoubleKeyMap<String, Integer, Integer> map = new DoubleKeyMap<String, Integer, Integer>();
+			Thread remover = new Thread(() -> {
+				for (int i = 0; i < 50000; i++) {
+					map.put("removed" + i, 1, i);
+					map.remove_2("removed" + i, 1);
+				}
+			});
+			remover.start();
+			for (int i = 0; i < 50000; i++)
+				map.put("kept" + i, 1, i);
+			remover.join();
+			assertEquals(50000, map.size());
+			for (int i = 0; i < 50000; i++)
+				assertEquals(Integer.valueOf(i), map.get("kept" + i, 1));
+		}
+	}
+
+	@Test
 	public void sortedMapKeepsKeysInOrder() {
 		SortedDoubleKeyMap<String, Integer, String> map = new SortedDoubleKeyMap<String, Integer, String>();
 		for (String key : new String[] { "d", "b", "a", "c" }) {

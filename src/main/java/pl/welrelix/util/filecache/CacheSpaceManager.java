@@ -100,8 +100,12 @@ public class CacheSpaceManager {
         long size = 0;
 
         // Walks subdirectories recursively; only regular files are tracked, and directories
-        // themselves are never entries in the maps.
+        // themselves are never entries in the maps. A directory that is missing or cannot be
+        // listed holds nothing.
         File[] children = directory.listFiles();
+        if (children == null) {
+            return size;
+        }
         for (File child : children) {
             if (child.isFile()) {
                 size += child.length();

@@ -45,7 +45,14 @@ public class FileCacheLockManager {
         // Every start registers one usage of the id; the matching stop must release it.
         AlternatingReadersWritersMonitor fileMon = getFileMonitor(fileId, true);
         if (fileMon != null) {
-            fileMon.startWriting(getClass().getName() + " startWriting fileId " + fileId);
+            try {
+                fileMon.startWriting(getClass().getName() + " startWriting fileId " + fileId);
+            } catch (InterruptedException e) {
+                // An interrupted wait gives back the usage and the shared cache lock taken above.
+                getFileMonitor(fileId, false);
+                cacheMonitor.stopReading(getClass().getName() + " stopReading in startWriting ");
+                throw e;
+            }
         }
     }
 
@@ -80,7 +87,14 @@ public class FileCacheLockManager {
         cacheMonitor.startReading(getClass().getName() + " startReading in startReading ");
         AlternatingReadersWritersMonitor fileMon = getFileMonitor(fileId, true);
         if (fileMon != null) {
-            fileMon.startReading(getClass().getName() + " startReading fileId " + fileId);
+            try {
+                fileMon.startReading(getClass().getName() + " startReading fileId " + fileId);
+            } catch (InterruptedException e) {
+                // An interrupted wait gives back the usage and the shared cache lock taken above.
+                getFileMonitor(fileId, false);
+                cacheMonitor.stopReading(getClass().getName() + " stopReading in startReading ");
+                throw e;
+            }
         }
     }
 

@@ -48,11 +48,16 @@ public class FileCacheWithConcurrentAccess<E> extends SimpleFileCache<E> {
         try {
             if (isFileInCache(fileId)) {
                 writeFileToStreamFromCache(fileId, stream);
-                hits += 1;
+                // Other threads hold the same shared locks, so the counters change under this lock.
+                synchronized (this) {
+                    hits += 1;
+                }
                 return;
             }
 
-            misses += 1;
+            synchronized (this) {
+                misses += 1;
+            }
         } finally {
             lockManager.stopReading(fileId.toString());
         }
@@ -73,25 +78,33 @@ public class FileCacheWithConcurrentAccess<E> extends SimpleFileCache<E> {
 
     @Override
     public void deleteFile(E id) throws IOException {
+        boolean locked = false;
         try {
             // Exclusive per-file lock, so no reader is streaming the file while it is deleted.
-            // Interruption is rethrown as RemoteException, which is an IOException.
+            // Interruption is rethrown as RemoteException, which is an IOException; an interrupted
+            // startWriting holds nothing, so only a taken lock is released.
             lockManager.startWriting(id.toString());
+            locked = true;
             super.deleteFile(id);
         } catch (InterruptedException e) {
             logger.error("Possible synchronization error!", e);
             throw new RemoteException("Possible synchronization error!", e);
         } finally {
-            lockManager.stopWriting(id.toString());
+            if (locked) {
+                lockManager.stopWriting(id.toString());
+            }
         }
     }
 
 
     @Override
     public Collection<String> removeOutdatedFiles(long ttlInSeconds) throws RemoteException {
+        boolean locked = false;
         try {
             try {
+                // An interrupted lockCache holds nothing, so only a taken lock is released.
                 lockManager.lockCache();
+                locked = true;
                 cleanTempFiles();
                 // The argument is in seconds, while the space manager expects milliseconds, e.g.
                 // 3600 becomes 3600000.
@@ -107,7 +120,9 @@ public class FileCacheWithConcurrentAccess<E> extends SimpleFileCache<E> {
                 throw new RemoteException("Possible synchronization error!", e);
             }
         } finally {
-            lockManager.unlockCache();
+            if (locked) {
+                lockManager.unlockCache();
+            }
         }
     }
 }

@@ -132,10 +132,11 @@ public class ConfigurableTimerTask extends TimerTask {
 
 	/**
 	 * Executes task logic. When exception is intercepted, it is logged with logger, and then no
-	 * exception is propagated out of this method.
+	 * exception is propagated out of this method. Executions do not overlap: the run on exit waits
+	 * for a run that its Timer has already started.
 	 */
 	@Override
-	public void run() {
+	public synchronized void run() {
 		try {
 			// executionNo is pre-incremented, so the first run logs 1.
 			logger.debug("[Timer: " + timerId + "] Starting execution no " + ++executionNo + " of task "

@@ -92,8 +92,15 @@ public class PeriodicTasksManager {
 				timers.put(task.getTimerId(),timer);
 			}
 			// A TimerTask can be scheduled only once, so a second startTasks call throws
-			// IllegalStateException. The period must also be positive.
-			timer.scheduleAtFixedRate(task, task.getStartDate(), task.getPeriod());
+			// IllegalStateException. The period must also be positive; if it is not, the Timers
+			// already started are cancelled before the exception goes on.
+			try {
+				timer.scheduleAtFixedRate(task, task.getStartDate(), task.getPeriod());
+			} catch (IllegalArgumentException e) {
+				for (Timer started : timers.values())
+					started.cancel();
+				throw e;
+			}
 		}
 	}
 

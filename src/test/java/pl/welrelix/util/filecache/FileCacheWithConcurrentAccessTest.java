@@ -3,6 +3,7 @@ package pl.welrelix.util.filecache;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,8 +12,11 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.rmi.RemoteException;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
@@ -49,6 +53,40 @@ public class FileCacheWithConcurrentAccessTest {
 		byte[] bytes = new byte[SIZE];
 		Arrays.fill(bytes, (byte) id.charAt(0));
 		return bytes;
+	}
+
+	interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs the step in a thread, interrupts it once it waits and returns what it threw. */
+	private Exception interruptWhileWaiting(Step step) throws Exception {
+		Exception[] thrown = new Exception[1];
+		Thread thread = inThread(step, thrown);
+		for (int i = 0; i < 500 && thread.getState() != Thread.State.WAITING; i++)
+			Thread.sleep(10);
+		thread.interrupt();
+		thread.join(10000);
+		return thrown[0];
+	}
+
+	private Thread inThread(Step step, Exception[] thrown) {
+		Thread thread = new Thread(() -> {
+			try {
+				step.run();
+			} catch (Exception e) {
+				thrown[0] = e;
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return thread;
+	}
+
+	private boolean inTime(Step step) throws InterruptedException {
+		Thread thread = inThread(step, new Exception[1]);
+		thread.join(10000);
+		return !thread.isAlive();
 	}
 
 	private byte[] read(FileCache<String> cache, String id, boolean cached) throws IOException {
@@ -110,6 +148,9 @@ public class FileCacheWithConcurrentAccessTest {
 		cache.deleteDir("e1");
 		assertEquals(0, cache.getNoOfCachedFiles());
 		assertFalse(new File(tmp.getRoot(), "e").exists());
+
+		// a space manager over a directory that does not exist yet starts empty
+		assertEquals(0, new CacheSpaceManager(new File(tmp.getRoot(), "none"), 1).getCurrentCacheSize());
 	}
 
 	@Test
@@ -134,5 +175,49 @@ public class FileCacheWithConcurrentAccessTest {
 		assertArrayEquals(content("t1"), results[0]);
 		assertArrayEquals(content("t1"), results[1]);
 		assertEquals(1, source.fetched.get());
+	}
+
+	@Test
+	public void interruptedLockWaitsHoldNothing() throws Exception {
+		FileCacheLockManager locks = new FileCacheLockManager();
+		locks.startWriting("f");
+		assertTrue(interruptWhileWaiting(() -> locks.startReading("f")) instanceof InterruptedException);
+		assertTrue(interruptWhileWaiting(() -> locks.startWriting("f")) instanceof InterruptedException);
+		locks.stopWriting("f");
+		assertTrue(inTime(() -> {
+			locks.lockCache();
+			locks.unlockCache();
+		}));
+
+		// a delete and a clean-up interrupted behind a reader give up, and the reader and the cache go on
+		FileCache<String> cache = new FileCacheWithConcurrentAccess<String>(tmp.newFolder().getPath(), 1, new Source());
+		read(cache, "d1", true);
+		CountDownLatch streaming = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		ByteArrayOutputStream received = new ByteArrayOutputStream() {
+			@Override
+			public synchronized void write(byte[] b, int off, int len) {
+				streaming.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+				super.write(b, off, len);
+			}
+		};
+		Exception[] readFailure = new Exception[1];
+		Thread reader = inThread(() -> cache.writeFileToStream("d1", true, received), readFailure);
+		assertTrue(streaming.await(10, TimeUnit.SECONDS));
+		assertTrue(interruptWhileWaiting(() -> cache.deleteFile("d1")) instanceof RemoteException);
+		assertTrue(interruptWhileWaiting(() -> cache.removeOutdatedFiles(0)) instanceof RemoteException);
+		release.countDown();
+		reader.join(10000);
+		assertNull(readFailure[0]);
+		assertArrayEquals(content("d1"), received.toByteArray());
+		assertTrue(inTime(() -> {
+			cache.removeOutdatedFiles(0);
+			cache.removeOutdatedFiles(0);
+		}));
 	}
 }
