@@ -132,17 +132,11 @@ public class DoubleKeyMap<E,F,G> implements Serializable, Map<E, Map<F, G>>{
 	public synchronized void put(E key1, F key2, G value){
 		Map<F, G> values = maps.get(key1);
 		if (values == null) {
-			// Double-checked creation under this lock ensures two threads putting the same new
-			// outer key share one inner map instead of one overwriting the other.
-			synchronized (this) {
-				values = maps.get(key1);
-				if (values == null) {
-					// Inner maps are wrapped as synchronized, so readers of an inner map need no
-					// outer lock.
-					values = Collections.synchronizedMap(getSecondLevelMap());
-					maps.put(key1, values);
-				}
-			}
+			// Created under this map's lock, so two threads putting the same new outer key share
+			// one inner map. Inner maps are wrapped as synchronized, so readers of an inner map
+			// need no outer lock.
+			values = Collections.synchronizedMap(getSecondLevelMap());
+			maps.put(key1, values);
 		}
 		values.put(key2, value);
 	}
