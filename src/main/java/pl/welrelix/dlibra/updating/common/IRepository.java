@@ -5,7 +5,7 @@ package pl.welrelix.dlibra.updating.common;
  */
 public interface IRepository {
     public boolean downloadFile(String remotePath, String localPath);
-    public boolean uploadFile(String localPath, String remotePath, String name);
+    public boolean uploadFile(String remotePath, String localHomePath, String localRelativePath);
     public boolean mkdirs(String remotePath);
     public boolean mkdir(String remotePath);
     public String[] list(String remotePath);
