@@ -6,8 +6,8 @@ import java.util.List;
 
 public class SearchQueryTokenizer {
 
-    private static final char SLASH_CHAR = '\\';
-    private static final char HYP_CHAR = '^';
+    private static final char BACKSLASH_CHAR = '\\';
+    private static final char CARET_CHAR = '^';
     private static final char MINUS_CHAR = '-';
     private static final char PLUS_CHAR = '+';
     private static final char QUOT_CHAR = '"';
@@ -32,12 +32,12 @@ public class SearchQueryTokenizer {
 	while (stringToTokenize.length() > 0) {
 	    token = new StringBuffer();
 	    stringToTokenize = stringToTokenize.trim();
-	    if (stringToTokenize.charAt(0) == '+' || stringToTokenize.charAt(0) == '-') {
+	    if (stringToTokenize.charAt(0) == PLUS_CHAR || stringToTokenize.charAt(0) == MINUS_CHAR) {
 		token.append(stringToTokenize.substring(0, 1));
 		// Spaces after the sign are dropped, so "+ foo" becomes "+foo".
 		stringToTokenize = stringToTokenize.length() > 0 ? stringToTokenize.substring(1).trim() : EMPTY_STRING;
 	    }
-	    if (stringToTokenize.length() > 0 && stringToTokenize.charAt(0) == '"') {
+	    if (stringToTokenize.length() > 0 && stringToTokenize.charAt(0) == QUOT_CHAR) {
 		token.append(stringToTokenize.substring(0, 1));
 		// Trimming here also drops spaces just inside the opening quote: " a b" becomes "a b".
 		stringToTokenize = stringToTokenize.length() > 0 ? stringToTokenize.substring(1).trim() : EMPTY_STRING;
@@ -54,8 +54,8 @@ public class SearchQueryTokenizer {
 		    }
 		    // A quote at position 0 closes an empty phrase. A later quote is skipped only when a
 		    // backslash precedes it, and the search resumes after it.
-		    if (posOfNextQuote != 0 && (posOfNextQuote <= 0 || stringToTokenize.charAt(posOfNextQuote
-			    - 1) == SLASH_CHAR)) { // found a quote preceded with a slash (escaped quote). Go ahead.
+		    if (posOfNextQuote != 0 && stringToTokenize.charAt(posOfNextQuote
+			    - 1) == BACKSLASH_CHAR) { // found a quote preceded with a backslash (escaped quote). Go ahead.
 			continue;
 		    } else {
 			// found a closing quote. Cut the token and continue with the remaining part of the term
@@ -78,7 +78,7 @@ public class SearchQueryTokenizer {
 	    }
 
 	    // A boost separated by spaces is still attached, so ddd ^2 becomes ddd^2.
-	    if (stringToTokenize.length() > 0 && stringToTokenize.charAt(0) == HYP_CHAR) {
+	    if (stringToTokenize.length() > 0 && stringToTokenize.charAt(0) == CARET_CHAR) {
 		int posOfTheFirstSpace = stringToTokenize.indexOf(SPACE_CHAR);
 		if (posOfTheFirstSpace == -1) {
 		    token.append(stringToTokenize);
@@ -107,7 +107,7 @@ public class SearchQueryTokenizer {
 	for (Iterator<SearchToken> i = tokens.iterator(); i.hasNext();) {
 	    result.append(i.next().getExtended());
 	    if (i.hasNext())
-		result.append(' ');
+		result.append(SPACE_CHAR);
 	}
 	return result.toString();
     }
