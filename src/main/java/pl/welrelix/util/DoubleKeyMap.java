@@ -16,7 +16,7 @@ import java.util.Set;
  */
 public class DoubleKeyMap<E,F,G> implements Serializable, Map<E, Map<F, G>>{
 	
-	private static final float DEFAULT_LOAD_FACTOR1 = (float) 1.0;
+	private static final float DEFAULT_LOAD_FACTOR1 = 1.0f;
 	
 	/**
 	 * The first level is sized small with load factor 1.0, while each second-level map gets 89
@@ -24,7 +24,7 @@ public class DoubleKeyMap<E,F,G> implements Serializable, Map<E, Map<F, G>>{
 	 */
 	private static final int DEFAULT_SIZE1 = 7;
 	
-	private static final float DEFAULT_LOAD_FACTOR2 = (float) 0.75;
+	private static final float DEFAULT_LOAD_FACTOR2 = 0.75f;
 	
 	private static final int DEFAULT_SIZE2 = 89;
 	

@@ -97,10 +97,10 @@ public abstract class FileConfiguredClass<E> {
 	 *         last check.
 	 */
 	private synchronized boolean filesModified() {
-		Iterator iter = updateFiles.keySet().iterator();
+		Iterator<File> iter = updateFiles.keySet().iterator();
 		while (iter.hasNext()) {
-			File f = (File) iter.next();
-			Long date = (Long) updateFiles.get(f);
+			File f = iter.next();
+			Long date = updateFiles.get(f);
 			// Any difference, including a time that went backwards or a file that vanished, counts
 			// as a modification.
 			if (f.lastModified() != date.longValue()) {

@@ -156,11 +156,11 @@ public class ImageToJPGConverter
                 if (widthPercent < heightPercent)
                 {
                     height = heightBound;
-                    width = Math.round((width * (heightPercent / 100)));
+                    width = Math.round(width * (heightPercent / 100));
                 }
                 else if (widthPercent > heightPercent)
                 {
-                    height = Math.round((height * (widthPercent / 100)));
+                    height = Math.round(height * (widthPercent / 100));
                     width = widthBound;
                 }
                 else
@@ -198,14 +198,14 @@ public class ImageToJPGConverter
                 if (widthPercent > heightPercent)
                 {
                     height = heightBound;
-                    width = (int) Math.round((width * (heightPercent / 100)));
-                    cropX = (int) Math.round(((widthBound - width) / 2));
+                    width = Math.round(width * (heightPercent / 100));
+                    cropX = Math.round((widthBound - width) / 2);
                 }
                 else if (widthPercent < heightPercent)
                 {
-                    height = (int) Math.round((height * (widthPercent / 100)));
+                    height = Math.round(height * (widthPercent / 100));
                     width = widthBound;
-                    cropY = (int) Math.round(((heightBound - height) / 2));
+                    cropY = Math.round((heightBound - height) / 2);
                 }
                 else
                 {

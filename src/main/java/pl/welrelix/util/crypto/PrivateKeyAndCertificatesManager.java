@@ -158,7 +158,7 @@ public class PrivateKeyAndCertificatesManager
 	 */
 	public PublicKey getPublicKey() throws KeyStoreException
 	{
-		return (PublicKey) privateKeyManager.getPublicKey(alias);
+		return privateKeyManager.getPublicKey(alias);
 	}
 	
 	/**

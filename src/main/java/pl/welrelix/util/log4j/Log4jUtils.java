@@ -35,7 +35,7 @@ public class Log4jUtils {
 			Enumeration enumer = logger2.getAllAppenders();
 			while (enumer.hasMoreElements()) {
 				Object appenderO = enumer.nextElement();
-				if (appenderO instanceof org.apache.log4j.FileAppender) {
+				if (appenderO instanceof FileAppender) {
 					FileAppender appender = (FileAppender) appenderO;
 					String name = appender.getName();
 					String file = appender.getFile();

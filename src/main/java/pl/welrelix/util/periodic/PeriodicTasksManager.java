@@ -86,7 +86,7 @@ public class PeriodicTasksManager {
 		// Tasks with the same timerId share one Timer thread, so their executions never overlap
 		// and a slow task delays the others.
 		for (ConfigurableTimerTask task : tasks) {
-			Timer timer=(Timer)timers.get(task.getTimerId());
+			Timer timer=timers.get(task.getTimerId());
 			if (timer==null) {
 				timer=new Timer();
 				timers.put(task.getTimerId(),timer);
@@ -110,7 +110,6 @@ public class PeriodicTasksManager {
 	 * @param configStream XML with tasks
 	 * @param extraObject extra object to pass to task
 	 */
-	@SuppressWarnings("rawtypes")
 	public void loadTasks(InputStream configStream, Object extraObject) throws Exception {
 		logger.info("Loading periodic tasks...");
 		Digester digester = new Digester();
@@ -145,8 +144,8 @@ public class PeriodicTasksManager {
 		// The parsed root list replaces any earlier tasks. Configuring happens only after parsing,
 		// so every property has been added by then.
 		tasks = (List<ConfigurableTimerTask>) digester.parse(configStream);
-		for (Iterator iter = tasks.iterator(); iter.hasNext();) {
-			ConfigurableTimerTask task = (ConfigurableTimerTask) iter.next();
+		for (Iterator<ConfigurableTimerTask> iter = tasks.iterator(); iter.hasNext();) {
+			ConfigurableTimerTask task = iter.next();
 			task.configure(extraObject);
 		}
 	}
@@ -154,13 +153,13 @@ public class PeriodicTasksManager {
 	/** Stops all periodic tasks and executes task on exit. */
 	public void stopTasks() {
 		for(Iterator<Timer> iter=timers.values().iterator();iter.hasNext();){
-			Timer t=(Timer)iter.next();
+			Timer t=iter.next();
 			// Cancelling stops further runs; it does not wait for a running execution to finish.
 			t.cancel();
 		}
 		
-		for (Iterator iter = tasks.iterator(); iter.hasNext();) {
-			ConfigurableTimerTask task = (ConfigurableTimerTask) iter.next();
+		for (Iterator<ConfigurableTimerTask> iter = tasks.iterator(); iter.hasNext();) {
+			ConfigurableTimerTask task = iter.next();
 			if (task.isExecuteOnExit()) {
 				task.run();
 			}
