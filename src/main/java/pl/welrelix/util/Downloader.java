@@ -34,7 +34,7 @@ public class Downloader {
 		httpclient = new HttpClient();
 		// The client-wide socket timeout is 3000 ms; each request overrides it with 5000 ms in
 		// getMethod.
-		httpclient.getParams().setParameter("http.socket.timeout", (new Integer(3000)));
+		httpclient.getParams().setParameter(HttpMethodParams.SO_TIMEOUT, (new Integer(3000)));
 	}
 	
 	/**
@@ -101,8 +101,8 @@ public class Downloader {
 	private GetMethod getMethod(String url)
 	{
 		GetMethod httpget = new GetMethod(url);
- 		httpget.getParams().setParameter("http.socket.timeout", (new Integer(5000)));
-		logger.debug("Downloading with params:" + "http.socket.timeout: " +  httpget.getParams().getParameter("http.socket.timeout") );
+ 		httpget.getParams().setParameter(HttpMethodParams.SO_TIMEOUT, (new Integer(5000)));
+		logger.debug("Downloading with params:" + "http.socket.timeout: " +  httpget.getParams().getParameter(HttpMethodParams.SO_TIMEOUT) );
 		// Failed requests are retried up to 3 times, but not once the request has been fully sent.
 		httpget.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, new DefaultHttpMethodRetryHandler(3, false));
 		return httpget;

@@ -43,7 +43,7 @@ public abstract class XMLConfiguredClass<E> extends FileConfiguredClass<E> {
 			String fileName = input.getName().substring(0,
 					input.getName().length() - XML_EXTENSION.length());
 			File customFile = new File(input.getParent() + File.separator
-					+ fileName + "-custom" + XML_EXTENSION);
+					+ fileName + CUSTOM_SUFFIX + XML_EXTENSION);
 
 			if (customFile.exists()) {
 				// Custom elements are appended after the base ones. Only a custom file that exists
