@@ -81,12 +81,12 @@ public class TokenCollator<E>
 		caseComparator = stringComparator;
 	}
 
-	public int compare(E arg0, E arg1)
+	public int compare(E o1, E o2)
 	{
 		try
 		{
-			String string0 = trim(arg0);
-			String string1 = trim(arg1);
+			String string0 = trim(o1);
+			String string1 = trim(o2);
 			
 			int comparisonResult = comparator.compare(string0, string1);
 			
@@ -103,18 +103,18 @@ public class TokenCollator<E>
 		}
 		catch(ClassCastException e)
 		{
-			return comparator.compare(arg0, arg1);
+			return comparator.compare(o1, o2);
 		}
 	}
 
 
-	public static String trim(Object arg0)
+	public static String trim(Object element)
 	{
 		// A null element sorts as the text "NULL".
-		if (arg0 == null)
+		if (element == null)
 			return "NULL";
 		
-		String input = arg0.toString();
+		String input = element.toString();
 		String str = input.trim();
 		
 		// Only the first matching token, in array order, is removed, and only once. With tokens

@@ -171,14 +171,14 @@ public class FileCacheLockManager {
         // Monitors are reference counted: each start adds one and each stop subtracts one. At
         // zero, both entries are dropped so the maps do not grow with every id. For example, two
         // readers raise the count to 2; after both stop it reaches 0 and the monitor is removed.
-        AlternatingReadersWritersMonitor filMon = null;
+        AlternatingReadersWritersMonitor fileMon = null;
         // synchronizing here to prevent others from obtaining locks maybe for last time
         synchronized (fileMonitors) {
-            filMon = fileMonitors.get(fileId);
+            fileMon = fileMonitors.get(fileId);
             if (start) {
-                if (filMon == null) {
-                    filMon = new AlternatingReadersWritersMonitor();
-                    fileMonitors.put(fileId, filMon);
+                if (fileMon == null) {
+                    fileMon = new AlternatingReadersWritersMonitor();
+                    fileMonitors.put(fileId, fileMon);
                 }
 
                 // increase usage for the file
@@ -194,7 +194,7 @@ public class FileCacheLockManager {
             else {
                 // A stop with no monitor returns null, which the callers turn into an
                 // IllegalStateException.
-                if (filMon == null) {
+                if (fileMon == null) {
                     Logger.getRootLogger().warn("No monitor for file " + fileId + " while stopping. Deadlock possible...");
                 }
                 // decrease usage for the file
@@ -223,6 +223,6 @@ public class FileCacheLockManager {
             }
         }
 
-        return filMon;
+        return fileMon;
     }
 }

@@ -28,13 +28,13 @@ public class Log4jUtils {
 	/** Debugs information about appenders using Log4j. */
 	@SuppressWarnings("unchecked")
 	private static void debugFileLoggersDetails() {
-		Enumeration enumerL = LogManager.getCurrentLoggers();
+		Enumeration loggers = LogManager.getCurrentLoggers();
 		logger.debug("Listing all configured file appenders:");
-		while (enumerL.hasMoreElements()) {
-			Logger logger2 = (Logger) enumerL.nextElement();
-			Enumeration enumer = logger2.getAllAppenders();
-			while (enumer.hasMoreElements()) {
-				Object appenderO = enumer.nextElement();
+		while (loggers.hasMoreElements()) {
+			Logger currentLogger = (Logger) loggers.nextElement();
+			Enumeration appenders = currentLogger.getAllAppenders();
+			while (appenders.hasMoreElements()) {
+				Object appenderO = appenders.nextElement();
 				if (appenderO instanceof FileAppender) {
 					FileAppender appender = (FileAppender) appenderO;
 					String name = appender.getName();
@@ -43,7 +43,7 @@ public class Log4jUtils {
 					// against the working directory.
 					File f = new File(file);
 					String path = f.getAbsolutePath();
-					logger.debug("Logger/Appender '" + logger2.getName() + "/" + name + "': " + path + " (" + file
+					logger.debug("Logger/Appender '" + currentLogger.getName() + "/" + name + "': " + path + " (" + file
 							+ ")");
 				}
 			}

@@ -53,7 +53,7 @@ public class WebdavRepository implements IRepository {
 		// The prefix test is case-sensitive; any other prefix takes the HttpURL branch.
 		boolean httpsIsUsed = url.startsWith("https://");
 
-		HttpURL hrl = null;
+		HttpURL httpURL = null;
 
 		if ( httpsIsUsed == true ) {
 			BouncyCastleProvider provider =
@@ -63,20 +63,20 @@ public class WebdavRepository implements IRepository {
 			Security.addProvider(provider);
 
 			// the default https protocol verifies server certificates
-			hrl = new HttpsURL(url);
+			httpURL = new HttpsURL(url);
 		} else {
-			hrl = new HttpURL(url);
+			httpURL = new HttpURL(url);
 		}
 
-		hrl.setUserinfo(username, password);
+		httpURL.setUserinfo(username, password);
 
 		HttpClient client = new HttpClient();
 		// The client's host, port and protocol are taken from the same URL the resource uses.
-		client.getHostConfiguration().setHost(hrl);
+		client.getHostConfiguration().setHost(httpURL);
 
 		wdr = new OpenWebdavResource(client);
 		// Points wdr at the repository root; list and haveAccess return it here after repointing.
-		wdr.setHttpURL(hrl);
+		wdr.setHttpURL(httpURL);
 	}
 
 
